@@ -3,6 +3,7 @@ package com.callavia.android.eedition.ui
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -18,7 +19,7 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.isDeviceTablet
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
 
     private val viewModel: EEditionViewModel by viewModels()
