@@ -1,4 +1,4 @@
-// Writes the view bindings of the layouts in args[0] into args[1] with the Android build's generator.
+// The view bindings of the layouts in args[0], into args[1], by the Android build's generator.
 import android.databinding.tool.store.LayoutFileParser;
 import android.databinding.tool.util.RelativizableFile;
 import android.databinding.tool.writer.*;

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Called by the pom: the AARs among $1 onto the class path, R by aapt, view bindings by $2.
+# Called by the pom: AARs in $1 onto the class path, R by aapt, view bindings by $2.
 set -e
 cd target
 rm -rf classes aar gen generated-sources

@@ -1,4 +1,4 @@
-"""Stand-in for the e-edition service, reading DATA_DIR/<publication>/<yyyy-mm-dd>/<page images> on each request.
+"""Stand-in for the e-edition service, reading DATA_DIR/<publication>/<yyyy-mm-dd>/<pages> on each request.
 python3 stubs/eedition_server.py DATA_DIR [PORT]   (8080 by default; 0 picks one, printed at start)"""
 import json
 import os

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import java.io.File
 import java.time.Duration
 
 private val server = ProcessBuilder("python3", "stubs/eedition_server.py", "stubs/sample", "0").start()
@@ -127,6 +128,7 @@ class EEditionTest {
         val dialog = DialogEEditionAssets.create(fragment.childFragmentManager, "p", listOf(PageAsset("p", "P", null, null, bitmap)))
         shadowOf(getMainLooper()).idle()
         assertEquals("content://com.example.paper.nx.fileprovider/images/capture_image.jpg", "${share(dialog).extras!![Intent.EXTRA_STREAM]}")
+        assertEquals(true, File(activity.get().cacheDir, "images/capture_image.jpg").length() > 0)
         assertEquals(baseUrl + "files/Daily/2026-12-18/01-Front-page.png", share(open()).getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -28,9 +28,7 @@ class EEditionViewModel @Inject constructor() : ViewModel() {
         }
     }
 
-    fun consumeError() {
-        errorMessage.value = null
-    }
+    fun consumeError() = errorMessage.setValue(null)
 
     private fun <T> JSONArray.map(parse: (JSONObject) -> T) = List(length()) { parse(getJSONObject(it)) }
 
