@@ -1,4 +1,4 @@
-"""Stand-in for the e-edition service, reading DATA_DIR/<publication>/<yyyy-mm-dd>/<pages> on each request.
+"""Stand-in for the e-edition service, reading DATA_DIR/<publication>/<yyyy-mm-dd>/<pages>.
 python3 stubs/eedition_server.py DATA_DIR [PORT]   (8080 by default; 0 picks one, printed at start)"""
 import json
 import os
@@ -20,7 +20,7 @@ class Handler(SimpleHTTPRequestHandler):
             return self.answer(200, [{'id': name, 'name': name} for name in ls()])
         if parts[0] != 'publications' or parts[2:] != ['editions'] or parts[1] not in ls():
             return self.answer(404, 'Unknown publication: ' + ''.join(parts[1:2]))
-        self.answer(200, [{'id': parts[1] + '/' + date, 'date': date, 'pages': [{
+        self.answer(200, [{'date': date, 'pages': [{
             'id': '/'.join((parts[1], date, name)),
             'title': os.path.splitext(name)[0].replace('-', ' '),
             'byline': parts[1] + ', ' + date,

@@ -28,7 +28,8 @@ private val baseUrl = "http://localhost:" + server.inputStream.bufferedReader().
 class EEditionTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java)
-    private lateinit var fragment: EEditionFragment
+    private val fragment get() = activity.get().supportFragmentManager.fragments[0] as EEditionFragment
+    private val dialog get() = fragment.childFragmentManager.fragments.last() as DialogEEditionAssets
     private val grid get() = fragment.binding.rvEditions
     private val first get() = ItemEditionBinding.bind(grid.getChildAt(0))
 
@@ -36,7 +37,7 @@ class EEditionTest {
     fun start() {
         CustomizationConfig.eEditionBaseUrl = baseUrl
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        fragment = activity.setup().get().supportFragmentManager.fragments[0] as EEditionFragment
+        activity.setup()
         waitFor { grid.adapter != null }
     }
 
@@ -57,10 +58,10 @@ class EEditionTest {
     private fun open(): DialogEEditionAssets {
         first.root.performClick()
         shadowOf(getMainLooper()).idle()
-        return fragment.childFragmentManager.fragments.last() as DialogEEditionAssets
+        return dialog
     }
 
-    private fun share(dialog: DialogEEditionAssets): Intent {
+    private fun share(): Intent {
         dialog.binding.ivShare.performClick()
         return shadowOf(activity.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
@@ -97,13 +98,13 @@ class EEditionTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Connection refused", "${shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message}")
         CustomizationConfig.eEditionBaseUrl = baseUrl
-        fragment = activity.recreate().get().supportFragmentManager.fragments[0] as EEditionFragment
+        activity.recreate()
         waitFor { grid.adapter != null }
         assertEquals(1, fragment.childFragmentManager.fragments.size)
     }
 
     @Test
-    fun opensEditionOnFirstPage() = with(open().binding) {
+    fun opensEditionOnFirstPage() = with(open().let { activity.recreate(); dialog.binding }) {
         assertEquals("[1/3, 01 Front page, Daily, 2026-12-18]", "${listOf(tvCount.text, tvCaption.text, tvByline.text)}")
     }
 
@@ -125,10 +126,11 @@ class EEditionTest {
     @Test
     fun sharesBitmapAsContentUriElseUrl() {
         val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
-        val dialog = DialogEEditionAssets.create(fragment.childFragmentManager, "p", listOf(PageAsset("p", "P", null, null, bitmap)))
+        DialogEEditionAssets.create(fragment.childFragmentManager, "p", listOf(PageAsset("p", "P", null, null, bitmap)))
         shadowOf(getMainLooper()).idle()
-        assertEquals("content://com.example.paper.nx.fileprovider/images/capture_image.jpg", "${share(dialog).extras!![Intent.EXTRA_STREAM]}")
+        assertEquals("content://com.example.paper.nx.fileprovider/images/capture_image.jpg", "${share().extras!![Intent.EXTRA_STREAM]}")
         assertEquals(true, File(activity.get().cacheDir, "images/capture_image.jpg").length() > 0)
-        assertEquals(baseUrl + "files/Daily/2026-12-18/01-Front-page.png", share(open()).getStringExtra(Intent.EXTRA_TEXT))
+        open()
+        assertEquals(baseUrl + "files/Daily/2026-12-18/01-Front-page.png", share().getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -6,4 +6,4 @@ data class Publication(val id: String, val name: String)
 
 class Edition(val date: String, val pages: List<PageAsset>)
 
-class PageAsset(val id: String, val title: String?, val byline: String?, val url: String?, val bitmap: Bitmap? = null)
+class PageAsset(val id: String, val title: String?, val byline: String?, val url: String?, @Transient val bitmap: Bitmap? = null) : java.io.Serializable

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.core.content.FileProvider
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,11 +30,11 @@ import java.util.Locale
 
 /**
  * Full-screen pager over the given assets, opened on the asset whose id equals startId. Both
- * lateinit fields must be set before the view is created, which create() does before show().
+ * come from the arguments that create() sets.
  */
 class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
-    lateinit var assets: List<PageAsset>
-    lateinit var startId: String
+    val assets get() = requireArguments().getSerializable("assets") as List<PageAsset>
+    val startId get() = requireArguments().getString("startId")!!
     private var currentPosition = 0
 
     lateinit var binding: DialogImageCollectionBinding
@@ -77,13 +78,13 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
             val share = Intent(Intent.ACTION_SEND)
             share.putExtra(Intent.EXTRA_SUBJECT, asset.title)
             // A bitmap is written to a cache file and shared as a content URI. Without one, the
-            // url goes out as plain text, and the type stays image/jpeg in both cases.
+            // url goes out as plain text.
             if (asset.bitmap != null) {
                 share.putExtra(Intent.EXTRA_STREAM, getImageUri(asset.bitmap!!))
             } else {
                 share.putExtra(Intent.EXTRA_TEXT, asset.url?: "")
             }
-            share.type = "image/jpeg"
+            share.type = if (asset.bitmap != null) "image/jpeg" else "text/plain"
             startActivity(Intent.createChooser(share, getString(R.string.share_image)))
         }
     }
@@ -156,6 +157,8 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
 
         override fun onBindViewHolder(holder: GalleryHolder, position: Int) {
             val asset = assets[position]
+            Picasso.get().cancelRequest(holder.binding.ivThumb)
+            holder.binding.ivThumb.setImageDrawable(null)
             if (asset.bitmap != null) {
                 holder.binding.ivThumb.setImageBitmap(asset.bitmap)
             } else if (!asset.url.isNullOrEmpty()) {
@@ -206,14 +209,9 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
     }
 
     companion object {
-        /**
-         * The list and startId are assigned before show() so they are available when the view is
-         * created.
-         */
         fun create(manager: FragmentManager, startId: String, assets: List<PageAsset>): DialogEEditionAssets {
             val dialog = DialogEEditionAssets()
-            dialog.assets = assets
-            dialog.startId = startId
+            dialog.arguments = bundleOf("assets" to ArrayList(assets), "startId" to startId)
             dialog.show(manager, "dialog")
             return dialog
         }
