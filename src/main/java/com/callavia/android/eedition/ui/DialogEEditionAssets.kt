@@ -81,10 +81,11 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
             // url goes out as plain text.
             if (asset.bitmap != null) {
                 share.putExtra(Intent.EXTRA_STREAM, getImageUri(asset.bitmap!!))
+                share.type = "image/jpeg"
             } else {
                 share.putExtra(Intent.EXTRA_TEXT, asset.url?: "")
+                share.type = "text/plain"
             }
-            share.type = if (asset.bitmap != null) "image/jpeg" else "text/plain"
             startActivity(Intent.createChooser(share, getString(R.string.share_image)))
         }
     }
