@@ -55,7 +55,7 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
 
         binding.vpImages.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                this@DialogEEditionAssets.selectImage(position)
+                selectImage(position)
             }
         })
 
@@ -80,7 +80,7 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
             // A bitmap is written to a cache file and shared as a content URI. Without one, the
             // url goes out as plain text.
             if (asset.bitmap != null) {
-                share.putExtra(Intent.EXTRA_STREAM, getImageUri(asset.bitmap!!))
+                share.putExtra(Intent.EXTRA_STREAM, getImageUri(asset.bitmap))
                 share.type = "image/jpeg"
             } else {
                 share.putExtra(Intent.EXTRA_TEXT, asset.url?: "")
