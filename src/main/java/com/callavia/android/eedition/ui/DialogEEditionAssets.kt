@@ -168,7 +168,7 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
 
             // Returning false leaves the touch unconsumed so the pager can still swipe. Any touch
             // hides the caption and byline, and the info button brings them back.
-            holder.binding.ivThumb.setOnTouchListener { v, event ->
+            holder.binding.ivThumb.setOnTouchListener { _, _ ->
                 binding.tvCaption.visibility = View.GONE
                 binding.tvByline.visibility = View.GONE
                 binding.ivInfo.visibility = View.VISIBLE
