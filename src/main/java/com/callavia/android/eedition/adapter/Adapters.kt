@@ -16,11 +16,12 @@ class EEditionAdapter(private val editions: List<Edition>) : RecyclerView.Adapte
         Holder(ItemEditionBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) = with(holder.binding) {
-        val pages = editions[position].pages
-        Picasso.get().load(pages.firstOrNull()?.url).into(ivCover)
-        tvDate.text = editions[position].date
+        val edition = editions[position]
+        val cover = edition.pages.firstOrNull()
+        Picasso.get().load(cover?.url).into(ivCover)
+        tvDate.text = edition.date
         root.setOnClickListener {
-            DialogEEditionAssets.create(it.findFragment<Fragment>().childFragmentManager, pages.firstOrNull()?.id ?: "", pages)
+            DialogEEditionAssets.create(it.findFragment<Fragment>().childFragmentManager, cover?.id ?: "", edition.pages)
         }
     }
 
